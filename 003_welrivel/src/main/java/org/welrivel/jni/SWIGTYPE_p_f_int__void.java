@@ -1,0 +1,20 @@
+package org.welrivel.jni;
+
+public class SWIGTYPE_p_f_int__void {
+  private transient long swigCPtr;
+  
+  /**
+   * The second argument is ignored; only the address is stored.
+   */
+  protected SWIGTYPE_p_f_int__void(long cPtr, boolean futureUse) {
+    swigCPtr = cPtr;
+  }
+  
+  protected SWIGTYPE_p_f_int__void() {
+    swigCPtr = 0;
+  }
+  
+  protected static long getCPtr(SWIGTYPE_p_f_int__void obj) {
+    return (obj == null) ? 0 : obj.swigCPtr;
+  }
+}

@@ -1,0 +1,20 @@
+package org.welrivel.jni;
+
+/**
+ * Wraps a native function address only; there is no delete, so nothing is freed.
+ */
+public class SWIGTYPE_p_f_int_int__void {
+  private transient long swigCPtr;
+  
+  protected SWIGTYPE_p_f_int_int__void(long cPtr, boolean futureUse) {
+    swigCPtr = cPtr;
+  }
+  
+  protected SWIGTYPE_p_f_int_int__void() {
+    swigCPtr = 0;
+  }
+  
+  protected static long getCPtr(SWIGTYPE_p_f_int_int__void obj) {
+    return (obj == null) ? 0 : obj.swigCPtr;
+  }
+}
