@@ -52,6 +52,7 @@ import org.welrivel.service.ABTOSipService;
 import org.welrivel.utils.CallLog;
 import org.welrivel.utils.Log;
 import org.welrivel.utils.PreferencesWrapper;
+import org.webrtc.videoengine.ViERenderer;
 
 /**
  * Client-side facade over ABTOSipService. Commands go through the bound ISipService. Events come
@@ -1369,6 +1370,41 @@ public class AbtoPhone {
         abtoInterface.getContentProvider().delete(SipManager.CALLLOG_URI, null, null);
     }
 
+    public void setVideoWindows(ViewGroup capturer, ViewGroup renderer) {
+        // With video disabled, the parents and surfaces from the last call are kept unchanged.
+        if (!getConfig().isVideoCallEnabled()) {
+            return;
+        }
+        capturerParent = capturer;
+        rendererParent = renderer;
+        if (rendererParent != null) {
+            // A new renderer surface per call. removeAllViews keeps one surface per parent. The
+            // renderer is bound to the active call, and a null parent detaches it.
+            this.renderer = ViERenderer.CreateRenderer(mContext, true);
+            this.renderer.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+            rendererParent.removeAllViews();
+            rendererParent.addView(this.renderer);
+            ABTOSipService.setVideoWindow(
+                    getActiveCallId(),
+                    this.renderer,
+                    false);
+        } else {
+            ABTOSipService.setVideoWindow(
+                    getActiveCallId(),
+                    null,
+                    false);
+        }
+        if (capturerParent != null) {
+            this.capturer = ViERenderer.CreateLocalRenderer(mContext);
+            capturerParent.removeAllViews();
+            capturerParent.addView(this.capturer);
+            // Call id -1 with true addresses the local preview, not a call.
+            ABTOSipService.setVideoWindow(-1, this.capturer, true);
+        } else {
+            ABTOSipService.setVideoWindow(-1, null, true);
+        }
+    }
+
     public void setVideoWindows(final SurfaceView capturer, SurfaceView renderer) {
         setVideoWindowsInternal(capturer, renderer, true);
     }
@@ -1633,6 +1669,10 @@ public class AbtoPhone {
         }
     }
 
+    public void rotatePreview(Rotation degree) {
+        pjsua.vid_set_preview_rotation(getActiveCallId(), degree.getValue());
+    }
+
     public void rotateRemoteVideo(Rotation degree) throws RemoteException {
         int callId = getActiveCallId();
         if (callId == INVALID_CALL_ID) {
@@ -1830,7 +1870,7 @@ public class AbtoPhone {
 
                     Log.d(THIS_FILE, "Media State: " + OnCallHeldListener.HoldState.getByValue(held).toString());
 
-                    if (capturer != null && capturerParent != null) {
+                    if (AbtoPhone.this.capturer != null && capturerParent != null) {
                         refreshVideoView();
                     }
 

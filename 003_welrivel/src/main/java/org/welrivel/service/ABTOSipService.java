@@ -2139,6 +2139,7 @@ public class ABTOSipService extends Service {
                                 pjsua.acc_get_info(pjService.accId[0], accInfo);
 
                                 Bundle data = new Bundle();
+                                data.putLong("acc_id", account.id);
                                 try {
                                     data.putInt("status_code", accInfo.getStatus().swigValue());
                                 } catch (IllegalArgumentException e) {

@@ -443,6 +443,7 @@ public class VOIPManager implements VOIPFactory, OnInitializeListener, OnRegistr
 			abtoPhone.setCallDisconnectedListener(this);
 			abtoPhone.setOnCallHeldListener(this);
 			abtoPhone.setRemoteAlertingListener(this);
+			abtoPhone.setCallErrorListener(this);
 	
 			abtoPhone.setToneReceivedListener(this);
 	            

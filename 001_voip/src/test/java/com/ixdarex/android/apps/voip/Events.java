@@ -1,0 +1,37 @@
+package com.ixdarex.android.apps.voip;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.welrivel.testing.Host;
+
+/** The caller's side of VOIPManager: records each callback as "name" or "name:argument". */
+class Events implements VOIPInterface {
+    final List<String> seen = new CopyOnWriteArrayList<>();
+    private final Host host;
+
+    Events(Host host) {
+        this.host = host;
+    }
+
+    boolean await(String event, long timeoutMs) {
+        return host.await(() -> seen.contains(event), timeoutMs);
+    }
+
+    @Override public Context getApplicationContext() { return host.app; }
+    @Override public void onVOIPDeviceInitializationStarted() { seen.add("initStarted"); }
+    @Override public void onVOIPDeviceInitializationFailed(String reason) { seen.add("initFailed:" + reason); }
+    @Override public void onVOIPDeviceInitializationCompleted() { seen.add("initCompleted"); }
+    @Override public void onVOIPRegistrationStarted() { seen.add("regStarted"); }
+    @Override public void onVOIPRegistrationFailed(String reason) { seen.add("regFailed:" + reason); }
+    @Override public void onVOIPRegistrationCompleted() { seen.add("regCompleted"); }
+    @Override public void onVOIPUnRegistrationCompleted() { seen.add("unregCompleted"); }
+    @Override public void onVOIPUnRegistrationFailed(String reason) { seen.add("unregFailed:" + reason); }
+    @Override public void onVOIPStatusChanged(String status) { seen.add("status:" + status); }
+    @Override public void onVOIPCallConnected() { seen.add("connected"); }
+    @Override public void onVOIPCallDisconnected() { seen.add("disconnected"); }
+    @Override public void onVOIPCallError(String error) { seen.add("error:" + error); }
+    @Override public void onVOIPCallHeld(String state) { seen.add("held:" + state); }
+}

@@ -1,0 +1,3 @@
+package org.welrivel.api;
+
+parcelable AbtoPhoneMediaQuality;

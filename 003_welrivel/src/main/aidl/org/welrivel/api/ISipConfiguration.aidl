@@ -1,0 +1,62 @@
+package org.welrivel.api;
+
+interface ISipConfiguration {
+    void resetAllDefaultValues();
+
+    boolean getPreferenceBooleanValue(String key);
+    boolean getPreferenceBooleanValue2(String key, boolean defaultValue);
+    String getPreferenceStringValue(String key);
+    String getPreferenceStringValue2(String key, String defaultValue);
+    int getPreferenceIntegerValue(String key);
+    int getPreferenceIntegerValue2(String key, int defaultValue);
+    float getPreferenceFloatValue(String key);
+    float getPreferenceFloatValue2(String key, float defaultValue);
+    void setPreferenceStringValue(String key, String newValue);
+    void setPreferenceBooleanValue(String key, boolean newValue);
+    void setPreferenceFloatValue(String key, float newValue);
+
+    boolean isValidConnectionForOutgoing();
+    boolean isValidConnectionForIncoming();
+    List<String> getAllIncomingNetworks();
+    int getLogLevel();
+    int getInCallMode();
+    long getClockRate();
+    boolean useRoutingApi();
+    boolean useModeApi();
+    boolean generateForSetCall();
+    float getInitialVolumeLevel();
+    String getRingtone();
+    boolean isTCPEnabled();
+    boolean isUDPEnabled();
+    boolean isTLSEnabled();
+    boolean useIPv6();
+    int getUDPTransportPort();
+    int getTCPTransportPort();
+    int getTLSTransportPort();
+    int getUdpKeepAliveInterval();
+    int getTcpKeepAliveInterval();
+    int getTlsKeepAliveInterval();
+    int getRTPPort();
+    boolean enableDNSSRV();
+    int getDSCPVal();
+    int getTLSMethod();
+    String getUserAgent();
+    String getSystemProp(String prop);
+    int getHeadsetAction();
+    int getAutoCloseTime();
+    boolean hasEchoCancellation();
+    long getEchoCancellationTail();
+    long getMediaQuality();
+    int getIceEnabled();
+    int getTurnEnabled();
+    int getStunEnabled();
+    String getTurnServer();
+    void setLibCapability(String cap, boolean canDo);
+    boolean useSipInfoDtmf();
+    boolean forceDtmfInBand();
+    boolean forceDtmfRTP();
+    void setCodecList(in List<String> codecs);
+    void setVideoCodecList(in List<String> codecs);
+    int getCodecPriority(String codecName, String type, String defaultValue);
+    void setCodecPriority(String codecName, String type, String newValue);
+}

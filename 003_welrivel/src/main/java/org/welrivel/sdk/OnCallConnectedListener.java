@@ -1,0 +1,5 @@
+package org.welrivel.sdk;
+
+public interface OnCallConnectedListener {
+    void onCallConnected(String remoteContact);
+}

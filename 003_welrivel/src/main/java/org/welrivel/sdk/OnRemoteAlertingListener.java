@@ -1,0 +1,5 @@
+package org.welrivel.sdk;
+
+public interface OnRemoteAlertingListener {
+    void onRemoteAlerting(long accId, int statusCode);
+}

@@ -1,0 +1,5 @@
+package org.welrivel.sdk;
+
+public interface OnToneReceivedListener {
+    void onToneReceived(char tone);
+}
