@@ -43,9 +43,9 @@ public class VoipExample {
             JsonObject settings = JsonParser.parseString("{\"config\":{\"integrations\":{\"voip\":{\"Abto\":{"
                     + "\"SIP_server\":\"127.0.0.1:" + port + "\",\"SIP_port\":" + Host.freePort() + ",\"SIP_AUTH\":\"100\"}}}}}").getAsJsonObject();
             voip.initialize(settings);
-            host.await(() -> last.startsWith("initialization"), 10000);
+            host.await(() -> last.startsWith("initialization c") || last.startsWith("initialization f"), 10000);
             voip.register("100", "secret");
-            host.await(() -> last.startsWith("registration "), 10000);
+            host.await(() -> last.startsWith("registration c") || last.startsWith("registration f"), 10000);
             voip.dialVOIP("201");
             host.await(() -> last.equals("call connected") || last.startsWith("call error"), 10000);
             host.await(() -> false, 2000);
