@@ -75,6 +75,7 @@ final class SipEngine implements SipListener {
     static final int PJ_ETOOMANY = 70010;
     static final int PJ_ENOTSUP = 70012;
     static final int PJ_EINVALIDOP = 70013;
+    static final int PJSIP_EBUSY = 171001;
 
     static final int NULL = 0, CALLING = 1, INCOMING = 2, EARLY = 3, CONNECTING = 4, CONFIRMED = 5, DISCONNECTED = 6;
     static final String[] STATE_TEXT = {"NULL", "CALLING", "INCOMING", "EARLY", "CONNECTING", "CONFIRMED", "DISCONNECTED"};
@@ -99,6 +100,7 @@ final class SipEngine implements SipListener {
         Address aor;
         CallIdHeader regCallId;
         long regCseq = 1;
+        boolean regPending;
         int status, expires = -1;
         String statusText = "";
         long regExpiresAt;
@@ -747,6 +749,10 @@ final class SipEngine implements SipListener {
 
     /** Sends REGISTER (Expires = reg_timeout) or un-REGISTER (Expires 0). */
     private int register(Account a, boolean renew, Handler done) {
+        if (renew && a.regPending) {
+            // As pjsip's regc: no second REGISTER while one is in progress
+            return PJSIP_EBUSY;
+        }
         cancel(a.regTimer);
         try {
             Transport t = transportFor(a);
@@ -761,6 +767,7 @@ final class SipEngine implements SipListener {
             ch.setExpires(exp);
             log(4, (renew ? "registering " : "unregistering ") + a.idUri + " at " + a.regUri + " via " + t.proto);
             send(r, a, null, (code, reason, resp, ev) -> {
+                a.regPending = false;
                 if (resp != null) {
                     a.regCseq = Math.max(a.regCseq, ((CSeqHeader) resp.getHeader(CSeqHeader.NAME)).getSeqNumber());
                 }
@@ -769,6 +776,7 @@ final class SipEngine implements SipListener {
                     done.on(code, reason, resp, ev);
                 }
             });
+            a.regPending = true;
             return PJ_SUCCESS;
         } catch (Exception e) {
             log(1, "REGISTER failed: " + e);

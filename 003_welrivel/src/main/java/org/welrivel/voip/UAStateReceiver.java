@@ -458,7 +458,7 @@ public class UAStateReceiver extends Callback {
         String canonicFrom = SipUri.getCanonicalSipContact(fromStr);
         Log.d(THIS_FILE, "MESSAGE from " + fromStr + " to " + toStr);
 
-        SipMessage msg = new SipMessage(canonicFrom, toStr, canonicFrom, bodyStr, pjStrToString(mime_type),
+        SipMessage msg = new SipMessage(canonicFrom, toStr, SipUri.getCanonicalSipContact(toStr), bodyStr, pjStrToString(mime_type),
                 System.currentTimeMillis(), SipMessage.MESSAGE_TYPE_INBOX, fromStr);
         try {
             pjService.getProvider().insert(SipMessage.MESSAGE_URI, msg.getContentValues());
