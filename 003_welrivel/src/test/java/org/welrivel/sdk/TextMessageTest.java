@@ -85,12 +85,13 @@ public class TextMessageTest {
     }
 
     @Test
-    public void sendFailsOnErrorAnswerAndStoresNothingForInvalidDestination() throws Exception {
+    public void failedSendsAreMarkedAndInvalidDestinationStoresNothing() throws Exception {
         phone.sendTextMessage(acc, "Nowhere", "");
         SipMessage m = send("Hi", "sip:404@" + peer());
         assertEquals(List.of(SipMessage.MESSAGE_TYPE_FAILED, 404), List.of(m.getType(), m.getStatus()));
-        assertEquals(2, statuses.size());
-        assertEquals(1, phone.getAllMessages(account).size());
+        assertEquals(SipMessage.MESSAGE_TYPE_FAILED, send("Hi", "sip:a b@127.0.0.1").getType());
+        assertEquals(4, statuses.size());
+        assertEquals(2, phone.getAllMessages(account).size());
     }
 
     @Test
