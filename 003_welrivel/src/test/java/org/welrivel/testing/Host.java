@@ -86,6 +86,13 @@ public class Host implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the SIP service's executor has run what was queued on it before. */
+    public void settle() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        sip.get().getExecutor().execute(done::countDown);
+        await(() -> done.getCount() == 0, 10000);
+    }
+
     public boolean isRunning(Class<? extends Service> cls) {
         return running.containsKey(cls.getName());
     }
@@ -109,7 +116,7 @@ public class Host implements AutoCloseable {
     }
 
     /** Starts SIPp on 127.0.0.1:port with a scenario kept with the tests. */
-    public void sipp(String scenario, int port, String... args) throws Exception {
+    public Process sipp(String scenario, int port, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("sipp", "-sf",
                 new File(System.getProperty("sipp.scenarios"), scenario).getPath(),
                 "-i", "127.0.0.1", "-p", String.valueOf(port), "-mp", String.valueOf(freePort()), "-nostdin"));
@@ -118,6 +125,7 @@ public class Host implements AutoCloseable {
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         peers.add(p);
         Thread.sleep(300);
+        return p;
     }
 
     @Override
