@@ -115,7 +115,7 @@ public class PresenceNotifyTest {
     }
 
     @Test
-    public void networkChangesAreReportedAndAccountsRegisterAgain() {
+    public void networkChangesAreReportedAndAccountsRegisterAgain() throws Exception {
         ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
@@ -123,6 +123,8 @@ public class PresenceNotifyTest {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         see("network:false ");
+        phone.register();
+        see("regFailed:405");
         seen.clear();
         shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
