@@ -34,6 +34,7 @@ public class Host implements AutoCloseable {
     public final ServiceController<ABTOSipService> sip;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final List<Process> peers = new ArrayList<>();
+    private boolean sipBound;
 
     public Host() {
         shadowOf(app).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO,
@@ -72,8 +73,12 @@ public class Host implements AutoCloseable {
             String cls = started.getComponent().getClassName();
             if (cls.equals(ABTOSipService.class.getName())) {
                 sip.withIntent(started).startCommand(0, 1);
-                // AbtoPhone binds with the intent it started the service with: the bind's onBind.
-                if (started.getBooleanExtra("startSip", false)) sip.get().onBind(started);
+                // AbtoPhone binds with the intent it started the service with: the bind's onBind,
+                // once, as the system calls it (Robolectric records the bind as a start too).
+                if (started.getBooleanExtra("startSip", false) && !sipBound) {
+                    sipBound = true;
+                    sip.get().onBind(started);
+                }
             } else if (!running.containsKey(cls)) {
                 running.put(cls, Robolectric.buildService(serviceClass(cls), started).create().startCommand(0, 1));
             }
