@@ -18,7 +18,8 @@ public class MediaManager {
     private boolean ringerSilenced = false;
 
     public MediaManager(Context context) {
-        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        // The application's: this outlives the service that makes it
+        audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     public void setSpeakerphoneOn(boolean on) {
