@@ -122,9 +122,18 @@ public class Host implements AutoCloseable {
 
     @Override
     public void close() {
-        for (Process p : peers) p.destroy();
         for (ServiceController<? extends Service> c : running.values()) c.destroy();
+        Looper executor = sip.get().getExecutor().getLooper();
         sip.destroy();
+        // The stack stops on the service's executor: let it finish (with its peers) before the next test
+        java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
+        new android.os.Handler(executor).post(stopped::countDown);
+        try {
+            stopped.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        for (Process p : peers) p.destroy();
         pump();
     }
 }

@@ -1,6 +1,7 @@
 package com.ixdarex.android.apps.voip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -116,6 +117,7 @@ public class InCallTest {
     @Test
     public void holdThenResumeReportLocalHoldAndActive() throws Exception {
         call("201");
+        assertFalse(events.seen.toString(), events.seen.toString().contains("held"));
         phone.holdRetriveCall();
         assertTrue(events.seen.toString(), events.await("held:LOCAL_HOLD", 5000));
         phone.holdRetriveCall();
@@ -141,13 +143,13 @@ public class InCallTest {
     }
 
     @Test
-    public void sipInfoToneIsEchoedAndKeylessCharactersSendNothing() throws Exception {
+    public void sipInfoToneIsEchoedAndKeylessCharacterSendsNothing() throws Exception {
         call("201");
         phone.getConfig().getConfigService().setPreferenceBooleanValue("use_sip_info_dtmf", true);
         phone.sendTone('E');
-        phone.sendTone('#');
-        assertTrue(seen.toString(), await("tone:#"));
-        assertEquals(List.of("tone:#"), seen);
+        phone.sendTone('b');
+        assertTrue(seen.toString(), await("tone:B"));
+        assertEquals(List.of("tone:B"), seen);
     }
 
     @Test
