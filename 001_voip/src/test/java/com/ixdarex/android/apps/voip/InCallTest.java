@@ -81,17 +81,16 @@ public class InCallTest {
     }
 
     @Test
-    public void muteSpeakerAndBluetoothSwitchTheAudioManager() throws Exception {
+    public void muteSpeakerAndBluetoothSwitchTheAudioManagerUntilHangUp() throws Exception {
         call("201");
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         voip.setMuteMode(true);
         voip.setSpeakerMode(true);
-
         phone.setBluetoothOn(true);
         assertTrue(host.await(() -> audio.isMicrophoneMute() && audio.isSpeakerphoneOn() && AudioBridge.isMicMute(), 5000));
         assertTrue(host.await(this::bluetooth, 10000));
-        voip.setMuteMode(false);
-        assertTrue(host.await(() -> !audio.isMicrophoneMute() && !AudioBridge.isMicMute(), 5000));
+        phone.hangUp();
+        assertTrue(host.await(() -> !audio.isMicrophoneMute() && !audio.isSpeakerphoneOn() && !AudioBridge.isMicMute(), 5000));
     }
 
     @Test
