@@ -264,6 +264,8 @@ final class SipEngine implements SipListener {
             p.setProperty("gov.nist.javax.sip.STACK_LOGGER", SipStackLog.class.getName());
             p.setProperty("gov.nist.javax.sip.SERVER_LOGGER", SipStackLog.class.getName());
             p.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
+            // One thread takes the datagrams, so responses are handled in the order they came
+            p.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
             // Built directly, not through SipFactory: the factory may sit in another class loader.
             stack = new gov.nist.javax.sip.SipStackImpl(p);
             af = new gov.nist.javax.sip.address.AddressFactoryImpl();
@@ -1234,8 +1236,7 @@ final class SipEngine implements SipListener {
             }
             setState(c, EARLY, resp.getStatusCode(), resp.getReasonPhrase());
         } else {
-            c.lastStatus = 100;
-            c.lastStatusText = resp.getReasonPhrase();
+            setState(c, CALLING, 100, resp.getReasonPhrase());
         }
     }
 

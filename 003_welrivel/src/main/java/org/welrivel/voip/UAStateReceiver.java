@@ -198,6 +198,15 @@ public class UAStateReceiver extends Callback {
         }
 
         Bundle data = new Bundle();
+        int code = call.getLastStatusCode();
+        // A final error of an outgoing call (487 only answers our own CANCEL), before its disconnect
+        if (!call.isIncoming() && code >= 300 && code != 487) {
+            data.putString("remote_contact", call.getRemoteContact());
+            data.putString("message", call.getLastStatusText());
+            data.putInt("code", code);
+            service.sendMsgToPhone(13, data);
+            data = new Bundle();
+        }
         data.putInt("call_log_id", (int) callLogId);
         data.putInt("call_id", callId);
         data.putInt("code", call.getLastStatusCode());
