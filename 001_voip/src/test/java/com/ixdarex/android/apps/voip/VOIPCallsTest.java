@@ -80,12 +80,13 @@ public class VOIPCallsTest {
 
     @Test
     public void dialReportsProgressConnectedAndThePeersHangUp() throws Exception {
+        Settings.internal_dial_prefix = "9";
         voip.dialVOIP("201");
         assertTrue(events.await("disconnected", 10000));
         assertEquals(List.of("status:TRYING", "status:Calling", "status:SESSION_IN_PROGRESS", "connected", "disconnected"),
                 events.seen);
         CallLog log = nextLog(1);
-        assertEquals("<sip:201@127.0.0.1:" + peer + ">", log.getNumber());
+        assertEquals("<sip:9201@127.0.0.1:" + peer + ">", log.getNumber());
         assertEquals(200, log.getStatusCode());
         assertFalse(log.isIncoming() || log.isLocalHangUp());
         assertEquals("\"100\" <sip:100@127.0.0.1:" + peer + ">", log.getAccountId());
@@ -150,7 +151,7 @@ public class VOIPCallsTest {
             assertTrue(host.await(() -> got.size() == size, 10000));
             if (n == 1) voip.acceptIncomingCall(); else voip.declineIncomingCall();
             CallLog log = nextLog(n);
-            assertTrue(log.isIncoming());
+            assertTrue(log.isIncoming() && log.getNumber().startsWith("\"Alice\" <sip:alice@"));
             assertEquals(n == 1 ? 200 : 486, log.getStatusCode());
         }
         assertEquals(List.of("101:Alice", "101:Alice"), got);
