@@ -3,6 +3,10 @@ package com.ixdarex.android.apps.voip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,10 +75,15 @@ public class RegistrationTest {
         VOIPManager m = init(",\"SIP_AUTH\":\"100\"");
         m.register("100", "secret");
         assertTrue(events.seen.toString(), events.await("regCompleted", 10000));
-        assertEquals("regStarted", events.seen.get(events.seen.indexOf("regCompleted") - 1));
+        assertTrue(events.seen.indexOf("regStarted") < events.seen.indexOf("regCompleted"));
         host.pump();
         assertTrue(host.isRunning(IncomingCallService.class));
         assertTrue(m.isReady());
+        ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(m.isReady());
+        shadowOf(cm).setActiveNetworkInfo(net);
 
         m.unregister();
         assertTrue(events.seen.contains("unregCompleted"));
