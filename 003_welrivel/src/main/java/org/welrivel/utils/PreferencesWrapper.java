@@ -32,7 +32,7 @@ public class PreferencesWrapper {
         STRING_PREFS.put("network_tls_keep_alive_interval", "180");
         STRING_PREFS.put("stun_server", "");
         STRING_PREFS.put("turn_server", "");
-        STRING_PREFS.put("register_timeout", "300");
+        STRING_PREFS.put("register_timeout", "0");
         STRING_PREFS.put("hangup_timeout", "3000");
         STRING_PREFS.put("user_agent", "welrivel");
         STRING_PREFS.put("snd_clock_rate", "8000");

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -74,6 +75,9 @@ public class SipService {
     private final Map<Integer, Integer> recorders = new HashMap<>();
     /** Calls put on hold while a GSM call is active */
     private final List<Integer> callsHeldForGsm = new ArrayList<>();
+    /** REGISTERs awaiting their answer: stack account id to attempt number */
+    private final Map<Integer, Integer> pendingRegs = new HashMap<>();
+    private int regAttempts = 0;
 
     public void setService(ABTOSipService service) {
         this.service = service;
@@ -232,6 +236,9 @@ public class SipService {
                 pjsuaIds.clear();
             }
             callsHeldForGsm.clear();
+            synchronized (pendingRegs) {
+                pendingRegs.clear();
+            }
             userAgentReceiver.clearCalls();
             clearProfilesStates();
             udpTransportId = pjsuaConstants.PJSUA_INVALID_ID;
@@ -299,6 +306,9 @@ public class SipService {
             }
         }
 
+        if (status == pjsuaConstants.PJ_SUCCESS && register == 1) {
+            watchRegistration(accId[0]);
+        }
         SipProfileState ps = new SipProfileState(profile);
         ps.setPjsuaId(status == pjsuaConstants.PJ_SUCCESS ? accId[0] : pjsuaConstants.PJSUA_INVALID_ID);
         ps.setAddedStatus(status);
@@ -327,6 +337,9 @@ public class SipService {
             }
             if (inStack) {
                 status = pjsua.acc_set_registration(pjId, 1);
+                if (status == pjsuaConstants.PJ_SUCCESS) {
+                    watchRegistration(pjId);
+                }
             } else {
                 account.active = true;
                 status = addAccount(account);
@@ -337,6 +350,53 @@ public class SipService {
             Log.w(THIS_FILE, "Ask to unregister an account not in the stack " + account.id);
         }
         return status == pjsuaConstants.PJ_SUCCESS;
+    }
+
+    /**
+     * A REGISTER left unanswered for the register timeout (ms; 0 none) fails as 408, and the
+     * account leaves the stack so that a late answer is dropped; the next register adds it again.
+     */
+    private void watchRegistration(final int pjId) {
+        int timeout = prefs.getPreferenceIntegerValue("register_timeout");
+        if (timeout <= 0) {
+            return;
+        }
+        final int attempt = ++regAttempts;
+        synchronized (pendingRegs) {
+            pendingRegs.put(pjId, attempt);
+        }
+        Runnable check = new ABTOSipService.SipRunnable() {
+            @Override
+            protected void doRun() throws SameThreadException {
+                synchronized (pendingRegs) {
+                    if (!pendingRegs.remove(pjId, attempt)) {
+                        return;
+                    }
+                }
+                long dbId = getAccountDbId(pjId);
+                Log.w(THIS_FILE, "Registration of account " + dbId + " not answered in time");
+                pjsua.acc_del(pjId);
+                forgetAccount(dbId);
+                SipProfileState ps = getProfileState(service.getAccount(dbId));
+                ps.setPjsuaId(pjsuaConstants.PJSUA_INVALID_ID);
+                ps.setStatusCode(408);
+                ps.setStatusText("Request Timeout");
+                writeProfileState(ps);
+                Bundle data = new Bundle();
+                data.putLong("acc_id", dbId);
+                data.putInt("status_code", 408);
+                data.putString("status_text", "Request Timeout");
+                service.sendMsgToPhone(6, data);
+            }
+        };
+        service.getExecutor().sendMessageDelayed(Message.obtain(service.getExecutor(), 0, check), timeout);
+    }
+
+    /** The stack reported the account's registration state. */
+    void registrationAnswered(int pjId) {
+        synchronized (pendingRegs) {
+            pendingRegs.remove(pjId);
+        }
     }
 
     private void forgetAccount(long dbId) {

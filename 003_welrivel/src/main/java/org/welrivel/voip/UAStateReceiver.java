@@ -407,6 +407,7 @@ public class UAStateReceiver extends Callback {
             return;
         }
         ABTOSipService service = service();
+        pjService.registrationAnswered(acc_id);
         long dbId = pjService.getAccountDbId(acc_id);
         int code;
         try {
