@@ -125,6 +125,8 @@ public class Log {
 	}
 	
 	public static void clearLogFile(){
+		File file = PreferencesWrapper.getLogsFile(mContext, false);
+		if (file != null) file.delete();
 		createlogFile();
 	}
 	

@@ -1,7 +1,6 @@
 package org.welrivel.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +51,7 @@ public class PhoneLifecycleTest {
     private long register(int registrarPort) throws Exception {
         phone.initialize();
         assertTrue(seen.toString(), host.await(phone::isActive, 10000));
+        host.drain();
         long id = phone.getConfig().addAccount("127.0.0.1:" + registrarPort, null, "100", "secret", "100", "100", 300, true, true);
         phone.register();
         return id;
@@ -85,9 +85,8 @@ public class PhoneLifecycleTest {
     public void shutdownUnregistersAndDestroysThePhone() throws Exception {
         long id = registered();
         host.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-        assertTrue(host.await(() -> !phone.isActive(), 10000));
+        assertTrue(host.await(() -> !phone.isActive() && !phone.getConfig().getAccount(id).active, 10000));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("has_been_quit", false));
-        assertFalse(phone.getConfig().getAccount(id).active);
         assertNull(phone.getConfig().getConfigService());
     }
 

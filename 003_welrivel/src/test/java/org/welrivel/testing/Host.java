@@ -86,6 +86,13 @@ public class Host implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the service's executor has run the tasks posted so far (such as a second start). */
+    public void drain() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        sip.get().getExecutor().execute(done::countDown);
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     public boolean isRunning(Class<? extends Service> cls) {
         return running.containsKey(cls.getName());
     }
