@@ -15,8 +15,8 @@ public class pjsuaJNI {
     private static final Map<Long, Object> directors = new ConcurrentHashMap<>();
     private static final Set<Integer> players = new HashSet<>();
     private static final Set<Integer> recorders = new HashSet<>();
-    private static final Map<Integer, Object> windows = new ConcurrentHashMap<>();
-    private static final Map<Integer, Object> previews = new ConcurrentHashMap<>();
+    static final Map<Integer, Object> windows = new ConcurrentHashMap<>();
+    static final Map<Integer, Object> previews = new ConcurrentHashMap<>();
     private static volatile Object capturer;
     private static volatile boolean nullSndDev;
     private static volatile long protectCallback, unprotectCallback;
