@@ -2263,8 +2263,10 @@ public class AbtoPhone {
         int callId = getActiveCallId();
         ABTOSipService.setVideoWindow(callId, renderer, false);
         ABTOSipService.setVideoWindow(INVALID_CALL_ID, capturer, true);
-        capturerParent.removeAllViews();
-        capturerParent.addView(capturer);
+        if (capturerParent != null) {
+            capturerParent.removeAllViews();
+            capturerParent.addView(capturer);
+        }
     }
 
     public SipProfileState getSipProfileState(long accountId) throws RemoteException {

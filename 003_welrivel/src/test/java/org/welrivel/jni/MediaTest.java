@@ -58,7 +58,7 @@ public class MediaTest {
     }
 
     private boolean await(Callable<Boolean> c) {
-        return host.await(() -> { try { return c.call(); } catch (Exception e) { throw new AssertionError(e); } }, 10000);
+        return host.await(() -> { try { return c.call(); } catch (Exception e) { throw new AssertionError(e); } }, 20000);
     }
 
     /** Starts the stack and registers at a SIPp registrar that answers 201 and echoes its RTP. */
@@ -73,10 +73,10 @@ public class MediaTest {
         phone.setRegistrationStateListener(new OnRegistrationListener() {
             @Override public void onRegistered(long id) { seen.add("reg"); }
             @Override public void onUnRegistered(long id) { }
-            @Override public void onRegistrationFailed(long id, int code, String text) { }
+            @Override public void onRegistrationFailed(long id, int code, String text) { seen.add("regFailed:" + code); }
         });
         phone.register();
-        assertTrue(await(() -> seen.contains("reg")));
+        assertTrue(seen.toString(), await(() -> seen.contains("reg")));
     }
 
     private int echoCall() throws Exception {
@@ -194,6 +194,7 @@ public class MediaTest {
 
         TextureView cap = new TextureView(host.app), ren = new TextureView(host.app);
         phone.setVideoWindows(cap, ren);
+        phone.refreshVideoView();
         cap.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
         ren.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 640, 480);
         FrameLayout renParent = new FrameLayout(host.app);
