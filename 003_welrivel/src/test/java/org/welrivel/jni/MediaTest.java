@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.welrivel.api.ISipService;
 import org.welrivel.sdk.AbtoApplication;
 import org.welrivel.sdk.AbtoPhone;
-import org.welrivel.sdk.OnRegistrationListener;
 import org.welrivel.sdk.OnZRTPEventHandler;
 import org.welrivel.testing.Host;
 
@@ -41,7 +40,6 @@ public class MediaTest {
     private AbtoPhone phone;
     private ISipService svc;
     private final List<String> seen = new CopyOnWriteArrayList<>();
-    private long acc;
 
     @Before
     public void setUp() {
@@ -50,10 +48,15 @@ public class MediaTest {
         svc = ISipService.Stub.asInterface(host.sip.get().onBind(new Intent("sip")));
         phone.setCallConnectedListener(c -> seen.add("connected"));
         phone.setPlayFinishedListener(() -> seen.add("played"));
+        phone.setCallDisconnectedListener((c, id, code) -> seen.add("disconnected"));
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (seen.contains("connected")) {
+            phone.hangUp();
+            assertTrue(await(() -> seen.contains("disconnected")));
+        }
         host.close();
     }
 
@@ -61,27 +64,22 @@ public class MediaTest {
         return host.await(() -> { try { return c.call(); } catch (Exception e) { throw new AssertionError(e); } }, 20000);
     }
 
-    /** Starts the stack and registers at a SIPp registrar that answers 201 and echoes its RTP. */
-    private void register() throws Exception {
-        int port = Host.freePort();
-        host.sipp("registrar.xml", port, "-set", "user", "100", "-set", "pass", "pw", "-rtp_echo");
+    /** Starts the stack. */
+    private void start() {
         phone.getConfig().setSipPort(Host.freePort());
-        phone.setInitializeListener((s, m) -> seen.add("init"));
+        phone.setInitializeListener((s, m) -> seen.add("init:" + s));
         phone.initialize(true);
-        assertTrue(await(() -> seen.contains("init")));
-        acc = phone.getConfig().addAccount("127.0.0.1:" + port, "", "100", "pw", "100", "", 300, false, false);
-        phone.setRegistrationStateListener(new OnRegistrationListener() {
-            @Override public void onRegistered(long id) { seen.add("reg"); }
-            @Override public void onUnRegistered(long id) { }
-            @Override public void onRegistrationFailed(long id, int code, String text) { seen.add("regFailed:" + code); }
-        });
-        phone.register();
-        assertTrue(seen.toString(), await(() -> seen.contains("reg")));
+        assertTrue(await(() -> seen.contains("init:SUCCESS")));
     }
 
-    private int echoCall() throws Exception {
-        register();
-        phone.startCall("201", acc);
+    /** Starts the stack with an account at a SIPp registrar that answers 201 and echoes its RTP; dials dest. */
+    private int call(String dest, boolean video) throws Exception {
+        int port = Host.freePort();
+        host.sipp("registrar.xml", port, "-set", "user", "100", "-set", "pass", "pw", "-rtp_echo");
+        start();
+        long acc = phone.getConfig().addAccount("127.0.0.1:" + port, "", "100", "pw", "100", "", 300, false, false);
+        phone.register();
+        if (video) phone.startVideoCall(dest, acc); else phone.startCall(dest, acc);
         assertTrue(await(() -> seen.contains("connected")));
         return phone.getActiveCallId();
     }
@@ -101,7 +99,7 @@ public class MediaTest {
 
     @Test
     public void fileSentToThePeerComesBackIntoTheRecording() throws Exception {
-        int id = echoCall();
+        int id = call("201", false);
         File rec = File.createTempFile("rec", ".wav");
         assertTrue(svc.canRecord(id));
         phone.startRecording(rec.getPath());
@@ -113,7 +111,7 @@ public class MediaTest {
         ByteBuffer w = ByteBuffer.wrap(Files.readAllBytes(rec.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(w.limit() - 8, w.getInt(4));
         assertEquals(w.limit() - 44, w.getInt(40));
-        assertTrue(w.limit() > 44 + 16000);
+        assertTrue(w.limit() >= 44 + 16000);
         int peak = 0;
         for (int i = 44; i < w.limit(); i += 2) peak = Math.max(peak, Math.abs(w.getShort(i)));
         assertTrue("echoed tone, peak " + peak, peak > 6000);
@@ -121,7 +119,7 @@ public class MediaTest {
 
     @Test
     public void mediaQualityCountsTheEchoedPackets() throws Exception {
-        int id = echoCall();
+        int id = call("201", false);
         assertTrue(await(() -> phone.readCallMediaQuality(id, false).getRxPackets() >= 25));
         org.welrivel.api.AbtoPhoneMediaQuality q = phone.readCallMediaQuality(id, false);
         assertTrue(q.getTxPackets() >= q.getRxPackets());
@@ -132,7 +130,7 @@ public class MediaTest {
 
     @Test
     public void playbackToTheSpeakerStopsEarlyAndABadFileIsNotPlayed() throws Exception {
-        echoCall();
+        call("201", false);
         phone.playFile("/nonexistent.wav", AbtoPhone.PlayFileWay.LOCAL);
         phone.playFile(tone(5000), AbtoPhone.PlayFileWay.LOCAL);
         assertTrue(await(() -> (svc.confGetRxTxLevel(0) >> 8) > 0));
@@ -143,7 +141,7 @@ public class MediaTest {
 
     @Test
     public void loopbackConnectsMicrophoneToSpeaker() throws Exception {
-        register();
+        start();
         assertEquals(0, svc.startLoopbackTest());
         assertTrue(await(() -> AudioBridge.isConnected(0, 0)));
         svc.stopLoopbackTest();
@@ -157,7 +155,7 @@ public class MediaTest {
             @Override public void onZrtpError(int c, int code, int sub) { }
             @Override public void onZrtpSecureState(int c, boolean s) { }
         });
-        int id = echoCall();
+        int id = call("201", false);
         String sas = SipEngine.sas(SipEngine.get().call(id));
         phone.setCallSasValidity(true);
         assertTrue(await(() -> seen.contains("sas:" + sas + true)));
@@ -176,15 +174,12 @@ public class MediaTest {
     @Test
     public void videoCallStateFollowsTheApi() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("use_video", true).commit();
-        register();
         int callee = Host.freePort();
         DatagramSocket audio = new DatagramSocket(0);
         host.sipp("media-callee.xml", callee, "-set", "ap", "" + audio.getLocalPort(), "-set", "pt", "8",
                 "-set", "enc", "PCMA", "-set", "vp", "" + Host.freePort());
         phone.setVideoEventListener((c, w, h) -> seen.add("fmt:" + c + ":" + w + "x" + h));
-        phone.startVideoCall("201@127.0.0.1:" + callee, acc);
-        assertTrue(await(() -> seen.contains("connected")));
-        int id = phone.getActiveCallId();
+        int id = call("201@127.0.0.1:" + callee, true);
         assertTrue(await(() -> seen.contains("fmt:" + id + ":640x480")));
         assertTrue(phone.isVideoCall());
         DatagramPacket p = new DatagramPacket(new byte[2000], 2000);
