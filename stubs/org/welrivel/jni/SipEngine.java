@@ -1471,6 +1471,9 @@ final class SipEngine implements SipListener {
         if (c.role == 1 && c.state < CONNECTING) {
             int sc = code >= 300 ? code : 603;
             disconnect(c, sc, respond(c, sc, reason));
+        } else if (c.role == 0 && c.state < CONNECTING && c.cancelPending) {
+            // Asked again while the CANCEL is under way (or can't be sent yet): end it locally
+            disconnect(c, 487, "Request Terminated");
         } else if (c.role == 0 && c.state < CONNECTING) {
             c.cancelPending = true;
             if (c.provisional) {

@@ -29,6 +29,7 @@ import org.welrivel.jni.pjsua;
 import org.welrivel.jni.pjsuaConstants;
 import org.welrivel.jni.pjsua_acc_config;
 import org.welrivel.jni.pjsua_buddy_config;
+import org.welrivel.jni.pjsua_call_info;
 import org.welrivel.jni.pjsua_call_setting;
 import org.welrivel.jni.pjsua_call_vid_strm_op;
 import org.welrivel.jni.pjsua_config;
@@ -540,7 +541,38 @@ public class SipService {
     }
 
     public int callHangup(int callId, int code) throws SameThreadException {
-        return pjsua.call_hangup(callId, code, null, null);
+        int status = pjsua.call_hangup(callId, code, null, null);
+        if (status == pjsuaConstants.PJ_SUCCESS) {
+            watchHangup(callId, code);
+        }
+        return status;
+    }
+
+    /**
+     * A call not ended the hangup timeout (ms; 0 none) after its hang-up is hung up again,
+     * which ends it locally; the SIP Call-ID tells a new call that took the same id.
+     */
+    private void watchHangup(final int callId, final int code) {
+        int timeout = prefs.getPreferenceIntegerValue("hangup_timeout");
+        final String sipCallId = sipCallId(callId);
+        if (timeout <= 0 || sipCallId == null) {
+            return;
+        }
+        Runnable check = new ABTOSipService.SipRunnable() {
+            @Override
+            protected void doRun() throws SameThreadException {
+                if (sipCallId.equals(sipCallId(callId))) {
+                    Log.w(THIS_FILE, "Call " + callId + " not ended in time after its hang-up");
+                    pjsua.call_hangup(callId, code, null, null);
+                }
+            }
+        };
+        service.getExecutor().sendMessageDelayed(Message.obtain(service.getExecutor(), 0, check), timeout);
+    }
+
+    private static String sipCallId(int callId) {
+        pjsua_call_info ci = new pjsua_call_info();
+        return pjsua.call_get_info(callId, ci) == pjsuaConstants.PJ_SUCCESS ? pjStrToString(ci.getCall_id()) : null;
     }
 
     public int callXfer(int callId, String callee) throws SameThreadException {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.time.Duration;
 import java.net.InetAddress;
@@ -112,5 +113,26 @@ public class PhoneLifecycleTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
             return seen.contains("failed:408");
         }, 5000));
+    }
+
+    @Test
+    public void unendedHangUpEndsTheCallAfterTheHangupTimeout() throws Exception {
+        List<Integer> ended = new CopyOnWriteArrayList<>();
+        phone.setCallDisconnectedListener((contact, callId, code) -> ended.add(code));
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10000);
+            long id = register(Host.freePort());
+            phone.startCall("sip:201@127.0.0.1:" + silent.getLocalPort(), id);
+            // The INVITE arrives and is never answered: no CANCEL can go out.
+            silent.receive(new DatagramPacket(new byte[4096], 4096));
+            assertTrue(host.await(() -> phone.getActiveCallId() >= 0, 5000));
+            phone.hangUp();
+            host.settle();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(2900));
+            host.settle();
+            assertTrue(ended.toString(), ended.isEmpty());
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+            assertTrue(host.await(() -> ended.contains(487), 5000));
+        }
     }
 }
