@@ -12,8 +12,15 @@ class Events implements VOIPInterface {
     final List<String> seen = new CopyOnWriteArrayList<>();
     private final Host host;
 
-    Events(Host host) {
+    /** A new caller: VOIPManager's static progress and the extension of an earlier test are reset. */
+    Events(Host host) throws Exception {
         this.host = host;
+        for (String flag : new String[]{"initializationCompleted", "registrationCompleted"}) {
+            java.lang.reflect.Field f = VOIPManager.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        }
+        Settings.SIP_Extension = null;
     }
 
     boolean await(String event, long timeoutMs) {

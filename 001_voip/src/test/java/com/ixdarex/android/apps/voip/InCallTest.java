@@ -36,11 +36,6 @@ public class InCallTest {
     public void setUp() throws Exception {
         host = new Host();
         events = new Events(host);
-        for (String flag : new String[] {"initializationCompleted", "registrationCompleted"}) {
-            java.lang.reflect.Field f = VOIPManager.class.getDeclaredField(flag);
-            f.setAccessible(true);
-            f.setBoolean(null, false);
-        }
         phone = ((AbtoApplication) host.app).getAbtoPhone();
         voip = new VOIPManager(events) {
             @Override

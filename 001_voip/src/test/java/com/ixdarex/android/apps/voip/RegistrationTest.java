@@ -32,12 +32,6 @@ public class RegistrationTest {
     public void setUp() throws Exception {
         host = new Host();
         events = new Events(host);
-        for (String flag : new String[]{"initializationCompleted", "registrationCompleted"}) {
-            java.lang.reflect.Field f = VOIPManager.class.getDeclaredField(flag);
-            f.setAccessible(true);
-            f.setBoolean(null, false);
-        }
-        Settings.SIP_Extension = null;
         port = Host.freePort();
         wire = File.createTempFile("sipp", ".log");
         host.sipp("registrar.xml", port, "-set", "user", "100", "-set", "pass", "secret",

@@ -44,11 +44,6 @@ public class VOIPCallsTest {
     public void setUp() throws Exception {
         host = new Host();
         events = new Events(host);
-        for (String flag : new String[]{"initializationCompleted", "registrationCompleted"}) {
-            java.lang.reflect.Field f = VOIPManager.class.getDeclaredField(flag);
-            f.setAccessible(true);
-            f.setBoolean(null, false);
-        }
         phone = ((AbtoApplication) host.app).getAbtoPhone();
         phone.setCallLogAddedListener(logs::add);
         peer = Host.freePort();

@@ -22,12 +22,6 @@ public class VOIPLifecycleTest {
     public void setUp() throws Exception {
         host = new Host();
         events = new Events(host);
-        for (String flag : new String[]{"initializationCompleted", "registrationCompleted"}) {
-            java.lang.reflect.Field f = VOIPManager.class.getDeclaredField(flag);
-            f.setAccessible(true);
-            f.setBoolean(null, false);
-        }
-        Settings.SIP_Extension = null;
     }
 
     @After

@@ -29,9 +29,6 @@ public class VOIPManagerTest {
     public void setUp() throws Exception {
         host = new Host();
         events = new Events(host);
-        java.lang.reflect.Field f = VOIPManager.class.getDeclaredField("initializationCompleted");
-        f.setAccessible(true);
-        f.setBoolean(null, false);
     }
 
     @After
