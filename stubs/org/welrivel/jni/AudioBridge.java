@@ -10,7 +10,8 @@ import java.util.Arrays;
  */
 public final class AudioBridge {
 
-    /** A bridge member: getFrame() is its source (null = nothing), putFrame() its sink. */
+    /** A bridge member: getFrame() is its source (null = nothing), putFrame() its sink. Rx levels scale what the bridge
+     * receives from getFrame(), tx levels what it transmits to putFrame(). */
     public interface Port {
         short[] getFrame();
 
@@ -154,7 +155,7 @@ public final class AudioBridge {
         }
     }
 
-    /** {tx, rx} of the last frames the slot sent and received (as the u-law scale pjmedia uses). */
+    /** {tx, rx}: levels of the last frames the bridge sent to the slot and received from it (u-law scale). */
     public static long[] getSignalLevel(int slot) {
         synchronized (LOCK) {
             Slot s = slot(slot);
@@ -239,8 +240,8 @@ public final class AudioBridge {
                     heard = conn[i][j];
                 }
                 short[] f = heard ? s.port.getFrame() : null;
-                out[i] = f == null ? null : scale(Arrays.copyOf(f, SPF), s.tx);
-                s.txLevel = level(out[i]);
+                out[i] = f == null ? null : scale(Arrays.copyOf(f, SPF), s.rx);
+                s.rxLevel = level(out[i]);
             }
             int[] acc = new int[SPF];
             for (int j = 0; j < MAX_SLOTS; j++) {
@@ -258,9 +259,9 @@ public final class AudioBridge {
                 }
                 short[] mixed = new short[SPF];
                 for (int k = 0; k < SPF; k++) {
-                    mixed[k] = clip(acc[k] * d.rx);
+                    mixed[k] = clip(acc[k] * d.tx);
                 }
-                d.rxLevel = level(mixed);
+                d.txLevel = level(mixed);
                 d.port.putFrame(mixed);
             }
         }

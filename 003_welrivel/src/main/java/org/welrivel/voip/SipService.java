@@ -736,8 +736,8 @@ public class SipService {
     }
 
     /**
-     * Measured signal levels of the port: bits 0-7 the level it sends (microphone for port 0),
-     * bits 8-15 the level it receives (speaker).
+     * Measured signal levels of the port: bits 0-7 the level the bridge transmits to it (speaker for
+     * port 0), bits 8-15 the level the bridge receives from it (microphone).
      */
     public long getRxTxLevel(int port) throws SameThreadException {
         long[] txLevel = new long[1];

@@ -133,10 +133,24 @@ public class MediaTest {
         call("201", false);
         phone.playFile("/nonexistent.wav", AbtoPhone.PlayFileWay.LOCAL);
         phone.playFile(tone(5000), AbtoPhone.PlayFileWay.LOCAL);
-        assertTrue(await(() -> (svc.confGetRxTxLevel(0) >> 8) > 0));
+        assertTrue(await(() -> (svc.confGetRxTxLevel(0) & 0xFF) > 0));
         phone.stopPlayback();
-        assertTrue(await(() -> (svc.confGetRxTxLevel(0) >> 8) == 0));
+        assertTrue(await(() -> (svc.confGetRxTxLevel(0) & 0xFF) == 0));
         assertFalse(seen.contains("played"));
+    }
+
+    @Test
+    public void speakerLevelLowersWhatTheSpeakerGetsAndMicrophoneLevelDoesNot() throws Exception {
+        call("201", false);
+        phone.playFile(tone(10000), AbtoPhone.PlayFileWay.LOCAL);
+        assertTrue(await(() -> (svc.confGetRxTxLevel(0) & 0xFF) > 0));
+        long full = svc.confGetRxTxLevel(0) & 0xFF;
+        phone.setMicrophoneLevel(0.1f);
+        host.settle();
+        Thread.sleep(200);
+        assertEquals(full, svc.confGetRxTxLevel(0) & 0xFF);
+        phone.setSpeakerLevel(0.1f);
+        assertTrue(await(() -> (svc.confGetRxTxLevel(0) & 0xFF) < full));
     }
 
     @Test
