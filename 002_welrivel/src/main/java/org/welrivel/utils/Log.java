@@ -181,33 +181,31 @@ public class Log {
 	}
 	/**
 	 * Opens, appends and closes the file for every line. Line shape: type|MM-dd HH:mm:ss.SS|tag, a
-	 * tab, then |msg. Write failures only reach logcat.
+	 * tab, then |msg. Write failures only reach logcat; with no log file (before init) nothing is
+	 * written.
 	 */
 	private static synchronized void writeLog(char type, String tag, String msg){
-		FileWriter fileWriter;
-		try {
-			if(log == null)
-				createlogFile();
-			fileWriter = new FileWriter(log, true);
-			BufferedWriter bufWriter = new BufferedWriter(fileWriter);	
+		if(log == null)
+			createlogFile();
+		if(log == null)
+			return;
+		try (BufferedWriter bufWriter = new BufferedWriter(new FileWriter(log, true))) {
 			StringBuilder message = new StringBuilder();
 			message.append(type).append("|");
 			DateFormat format;
 			format = new SimpleDateFormat("MM-dd HH:mm:ss.SS", Locale.UK);
 			message.append(format.format(new Date())).append("|").append(tag).append("\t|").append(msg).append("\n");
 			bufWriter.write(message.toString());
-			bufWriter.close();
 		} catch (IOException e) {
 			android.util.Log.e("Log write", e.getMessage());
 		}
 	}
 	private static void writeLog(char type, String tag, String msg, Throwable tr){
-		FileWriter fileWriter;
-		try {
-			if(log == null)
-				createlogFile();
-			fileWriter = new FileWriter(log, true);
-			BufferedWriter bufWriter = new BufferedWriter(fileWriter);	
+		if(log == null)
+			createlogFile();
+		if(log == null)
+			return;
+		try (BufferedWriter bufWriter = new BufferedWriter(new FileWriter(log, true))) {
 			StringBuilder message = new StringBuilder();
 			message.append(type).append("|");
 			DateFormat format;
@@ -219,7 +217,6 @@ public class Log {
 			// is written as "null".
 			message.append(format.format(new Date(System.currentTimeMillis()))).append("|").append(tag).append("\t|").append(msg).append("\n").append(tr.getLocalizedMessage()).append("\n");
 			bufWriter.write(message.toString());
-			bufWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -35,6 +35,23 @@ public class UtilsTest {
     }
 
     @Test
+    public void logBeforeInitWritesNoFileAndDoesNotThrow() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Log.init(app);
+        Log.setLogLevel(3);
+        Log.setUseFile(true);
+        // The state before any init: no context, no log file looked up yet
+        for (String field : new String[]{"mContext", "log"}) {
+            java.lang.reflect.Field f = Log.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Log.w("T", "before init");
+        Log.w("T", "before init", new Exception("x"));
+        Log.init(app);
+    }
+
+    @Test
     public void yuyvConvertsToClampedRgb() {
         // Y0 U Y1 V with bytes above 127; red clamps at 255
         int[] rgb = ImageConvert.YUV2RGB(new byte[]{(byte) 235, (byte) 128, (byte) 200, (byte) 255}, 2, 1);
