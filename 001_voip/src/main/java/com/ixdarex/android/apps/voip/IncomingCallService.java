@@ -35,6 +35,16 @@ public class IncomingCallService extends Service implements OnIncomingCallListen
         return START_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        // The phone outlives this service: drop the listeners that onStartCommand set.
+        if (abtoPhone != null) {
+            abtoPhone.setIncomingCallListener(null);
+            abtoPhone.setInitializeListener(null);
+        }
+        super.onDestroy();
+    }
+
     public void onInitializeState(final InitializeState state, String message) {
         Log.d(TAG,
                 "onInitializeState: state: " + state.toString() + " " + message);

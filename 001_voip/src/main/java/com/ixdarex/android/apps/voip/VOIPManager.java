@@ -161,9 +161,10 @@ public class VOIPManager implements VOIPFactory, OnInitializeListener, OnRegistr
 	            register(Settings.SIP_Extension, Settings.SIP_AUTH_password);
 	            
 	            break;
-	        // No callback is sent on failure. Clearing the flag lets initPhone run again.
+	        // The failure is reported with the SDK's text. Clearing the flag lets initPhone run again.
 	        case FAIL:
 	            initializationInProgress = false;
+	            mManager.onVOIPDeviceInitializationFailed(statusText);
 	            break;
 	        default:
 	            break;
@@ -211,8 +212,8 @@ public class VOIPManager implements VOIPFactory, OnInitializeListener, OnRegistr
 	        	return;
 			}
 	
-			// The flag stays set until onRegistered or onRegistrationFailed, so overlapping calls
-			// return at the second check above.
+			// The flag stays set until onRegistered, onRegistrationFailed or a failed register call,
+			// so overlapping calls return at the second check above.
 			registrationInProgress = true;
 		
 			String domain = Settings.SIP_server; 
@@ -240,6 +241,8 @@ public class VOIPManager implements VOIPFactory, OnInitializeListener, OnRegistr
 				abtoPhone.register();
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				registrationInProgress = false;
+				mManager.onVOIPRegistrationFailed(e.getMessage());
 			}
         }
 	}
@@ -450,6 +453,7 @@ public class VOIPManager implements VOIPFactory, OnInitializeListener, OnRegistr
 			abtoPhone.startCall(extensionToCall,  abtoPhone.getCurrentAccountId());
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			onCallError(extension, -1, e.getMessage());
 		}
 	}
 	

@@ -1,10 +1,14 @@
 package com.ixdarex.android.apps.voip;
 
 import android.content.Context;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.welrivel.api.ISipService;
+import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.testing.Host;
 
 /** The caller's side of VOIPManager: records each callback as "name" or "name:argument". */
@@ -21,6 +25,18 @@ class Events implements VOIPInterface {
             f.setBoolean(null, false);
         }
         Settings.SIP_Extension = null;
+    }
+
+    /** The SIP service's process dies under the bound phone: each call on it throws DeadObjectException. */
+    static void serviceDied(AbtoPhone phone) throws Exception {
+        IBinder dead = (IBinder) java.lang.reflect.Proxy.newProxyInstance(IBinder.class.getClassLoader(),
+                new Class<?>[]{IBinder.class}, (binder, method, args) -> {
+                    if (method.getName().equals("transact")) throw new DeadObjectException("service died");
+                    return null;
+                });
+        java.lang.reflect.Field f = AbtoPhone.class.getDeclaredField("mService");
+        f.setAccessible(true);
+        f.set(phone, ISipService.Stub.asInterface(dead));
     }
 
     boolean await(String event, long timeoutMs) {

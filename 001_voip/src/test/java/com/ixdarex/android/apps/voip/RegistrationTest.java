@@ -116,6 +116,17 @@ public class RegistrationTest {
     }
 
     @Test
+    public void registerWhenTheServiceDiedFailsEachTime() throws Exception {
+        VOIPManager m = init(",\"SIP_AUTH\":\"100\"");
+        Events.serviceDied(((AbtoApplication) host.app).getAbtoPhone());
+        events.seen.clear();
+        m.register("100", "secret");
+        m.register("100", "secret");
+        assertEquals(java.util.List.of("regStarted", "regFailed:service died", "regStarted", "regFailed:service died"),
+                events.seen);
+    }
+
+    @Test
     public void registerBeforeInitializeFails() {
         new VOIPManager(events).register("100", "secret");
         assertEquals(java.util.List.of("regStarted", "regFailed:SDK Not initialized"), events.seen);

@@ -88,6 +88,13 @@ public class VOIPCallsTest {
     }
 
     @Test
+    public void dialWhenTheServiceDiedReportsTheError() throws Exception {
+        Events.serviceDied(phone);
+        voip.dialVOIP("201");
+        assertEquals(List.of("error:service died"), events.seen);
+    }
+
+    @Test
     public void peersFinalErrorReachesErrorAndDisconnectedListeners() throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
         phone.setCallErrorListener((contact, code, message) -> got.add(code + " " + message));

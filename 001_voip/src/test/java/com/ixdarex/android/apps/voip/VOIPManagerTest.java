@@ -45,6 +45,15 @@ public class VOIPManagerTest {
     }
 
     @Test
+    public void initializeOnABusyPortReportsTheFailure() throws Exception {
+        try (java.net.DatagramSocket busy = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+            new VOIPManager(events).initialize(settings("\"SIP_server\":\"127.0.0.1\",\"SIP_port\":" + busy.getLocalPort()));
+            assertTrue(events.seen.toString(),
+                    events.await("initFailed:Can't create the UDP transport on port " + busy.getLocalPort(), 10000));
+        }
+    }
+
+    @Test
     public void initializeWithoutServerFailsAndLeavesThePhone() {
         VOIPManager manager = new VOIPManager(events);
         manager.initialize(settings("\"SIP_port\":5060"));
