@@ -223,6 +223,8 @@ public class AbtoPhone {
     private boolean isLocalHangUp = false;
 
     private boolean mBound = false;
+    private CallLogReceiver callLogReceiver;
+    private ShutdownReceiver shutdownReceiver;
     /**
      * The call this object acts on. It is set by SET_CALL_ID and CONFIRMED events and recovered
      * from the service on reconnect. It goes back to INVALID_CALL_ID only when DISCONNECTED names
@@ -292,7 +294,7 @@ public class AbtoPhone {
     /**
      * Factory and the only way to get an instance. It must run on a thread with a Looper, because
      * the instance's Handlers use the no-argument constructor. Each call builds a new instance and
-     * registers a new pair of receivers.
+     * registers a new pair of receivers, which its destroy() unregisters.
      */
     public static AbtoPhone init(Context context) {
         Log.init(context);
@@ -309,6 +311,8 @@ public class AbtoPhone {
         shutdownFilter.addAction(ShutdownReceiver.ACTION_QUICKBOOT_POWEROFF);
         ShutdownReceiver shutdownReceiver = new ShutdownReceiver(abtoPhone);
         mContext.registerReceiver(shutdownReceiver, shutdownFilter);
+        abtoPhone.callLogReceiver = callLogReceiver;
+        abtoPhone.shutdownReceiver = shutdownReceiver;
 
         return abtoPhone;
     }
@@ -918,6 +922,7 @@ public class AbtoPhone {
     }
 
     public void restartSip() {
+        if (mService == null) return;
         try {
             mService.sipStop();
             mService.sipStart();
@@ -928,7 +933,8 @@ public class AbtoPhone {
 
     /**
      * Stops the service before unbinding. mBound guards unbindService, which throws if the
-     * connection is not bound. Config cleanup runs even when no service was bound.
+     * connection is not bound. Config cleanup and releasing the receivers that init registered run
+     * even when no service was bound.
      */
     public void destroy() throws RemoteException {
         if (mService != null) {
@@ -937,6 +943,12 @@ public class AbtoPhone {
         if (mBound) {
             mContext.unbindService(mConnection);
             mBound = false;
+        }
+        if (callLogReceiver != null) {
+            mContext.unregisterReceiver(callLogReceiver);
+            mContext.unregisterReceiver(shutdownReceiver);
+            callLogReceiver = null;
+            shutdownReceiver = null;
         }
         mCfg.onDestroy();
     }

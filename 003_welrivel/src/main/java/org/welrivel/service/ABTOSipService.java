@@ -34,10 +34,10 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -101,6 +101,7 @@ public class ABTOSipService extends Service {
         Start sip from internal
          */
         public void initialize() throws RemoteException {
+            ABTOSipService.this.enforceCallingOrSelfPermission("android.permission.USE_SIP", null);
             Log.d(THIS_FILE, "Direct sip start");
             getExecutor().execute(new SyncStartRunnable());
         }
@@ -119,6 +120,9 @@ public class ABTOSipService extends Service {
         }
 
         public int getActiveCallIdInProgress() {
+            if (pjService == null) {
+                return -1;
+            }
             SipCallSession call = pjService.userAgentReceiver.getActiveCallInProgress();
             return (call != null) ? call.getCallId() : -1;
         }
@@ -128,6 +132,7 @@ public class ABTOSipService extends Service {
         }
 
         public void restartSipStack() {
+            ABTOSipService.this.enforceCallingOrSelfPermission("android.permission.USE_SIP", null);
             try {
                 ABTOSipService.this.restartSipStack();
             } catch (SameThreadException e) {
@@ -1055,6 +1060,7 @@ public class ABTOSipService extends Service {
 
         @Override
         public int addAccount(final SipProfile profile) throws RemoteException {
+            ABTOSipService.this.enforceCallingOrSelfPermission("android.permission.USE_SIP", null);
             ReturnRunnable action = new ReturnRunnable() {
 
                 @Override
@@ -1069,6 +1075,7 @@ public class ABTOSipService extends Service {
 
         @Override
         public void destroy() throws RemoteException {
+            ABTOSipService.this.enforceCallingOrSelfPermission("android.permission.USE_SIP", null);
             ABTOSipService.this.onDestroy();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
@@ -1583,7 +1590,7 @@ public class ABTOSipService extends Service {
     private static HandlerThread executorThread;
 
 
-    private Set<Messenger> mMessengers = new HashSet<>();
+    private Set<Messenger> mMessengers = ConcurrentHashMap.newKeySet();
 
     public void addMessenger(Messenger messenger) {
         cleanMessengers();
@@ -1802,7 +1809,7 @@ public class ABTOSipService extends Service {
     public void cleanStop() {
         Log.i(THIS_FILE, "cleanStop");
         ComponentName outService = new ComponentName(this, getClass());
-        unregisterForOutgoing(outService);
+        activitiesForOutgoing.remove(outService);
 
         getExecutor().execute(new DestroyRunnable());
 
@@ -2146,7 +2153,7 @@ public class ABTOSipService extends Service {
                                     data.putInt("status_code", 500);
                                 }
                                 String statusMsg = "";
-                                pjsua.strerror(statusMsg, status);
+                                statusMsg = pjsua.strerror(statusMsg, status).getPtr();
                                 data.putString("status_text", statusMsg);
                                 sendMsgToPhone(6, data);
                             }
@@ -2696,7 +2703,13 @@ public class ABTOSipService extends Service {
 
         @Override
         public void doRun() throws SameThreadException {
-            setResult(runWithReturn());
+            // A task that throws still releases its caller, with a null result.
+            Object result = null;
+            try {
+                result = runWithReturn();
+            } finally {
+                setResult(result);
+            }
         }
 
         private void setResult(Object obj) {

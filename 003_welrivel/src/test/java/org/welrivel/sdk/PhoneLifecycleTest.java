@@ -1,11 +1,15 @@
 package org.welrivel.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import java.net.DatagramPacket;
@@ -21,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.welrivel.api.ISipService;
+import org.welrivel.api.SipProfile;
+import org.welrivel.service.ABTOSipService;
 import org.welrivel.testing.Host;
 import org.welrivel.utils.codec.Codec;
 
@@ -69,6 +76,8 @@ public class PhoneLifecycleTest {
 
     @Test
     public void restartSipStartsTheStackAgainAndRegisters() throws Exception {
+        // Before the service is connected there is nothing to restart.
+        phone.restartSip();
         long token = System.nanoTime();
         phone.setMediaProtectionCallback(token, token + 1);
         registered();
@@ -89,6 +98,51 @@ public class PhoneLifecycleTest {
         assertTrue(host.await(() -> !phone.isActive() && !phone.getConfig().getAccount(id).active, 10000));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("has_been_quit", false));
         assertNull(phone.getConfig().getConfigService());
+    }
+
+    @Test
+    public void aDestroyedPhoneNoLongerActsOnBroadcasts() throws Exception {
+        List<Long> logs = new CopyOnWriteArrayList<>();
+        phone.setCallLogAddedListener(logs::add);
+        phone.destroy();
+        host.app.sendBroadcast(new Intent(AbtoPhone.ACTION_CALL_LOG_ADDED).putExtra("call_log_id", 5L));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        host.pump();
+        assertTrue(logs.toString(), logs.isEmpty());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("has_been_quit", false));
+    }
+
+    @Test
+    public void destroyWhileOfflineStopsTheStack() throws Exception {
+        phone.initialize();
+        assertTrue(seen.toString(), host.await(phone::isActive, 10000));
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        phone.destroy();
+        assertTrue(host.await(() -> !phone.isActive(), 10000));
+    }
+
+    @Test
+    public void aClientWithoutTheSipPermissionCanNeitherAddAccountsNorDestroyTheService() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.USE_SIP);
+        ISipService service = ISipService.Stub.asInterface(host.sip.get().onBind(new Intent("x")));
+        assertThrows(SecurityException.class, service::destroy);
+        assertThrows(SecurityException.class, () -> service.addAccount(new SipProfile()));
+    }
+
+    @Test
+    public void aTaskThatThrowsStillReleasesItsCaller() throws Exception {
+        ABTOSipService.ReturnRunnable task = new ABTOSipService.ReturnRunnable() {
+            @Override
+            protected Object runWithReturn() {
+                throw new IllegalStateException("stack not started");
+            }
+        };
+        host.sip.get().getExecutor().execute(task);
+        Thread caller = new Thread(task::getResult);
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
     }
 
     @Test
