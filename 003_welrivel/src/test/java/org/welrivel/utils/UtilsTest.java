@@ -35,7 +35,7 @@ public class UtilsTest {
     }
 
     @Test
-    public void logBeforeInitWritesNoFileAndDoesNotThrow() throws Exception {
+    public void logBeforeInitGoesToLogcatOnlyAndDoesNotThrow() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Log.init(app);
         Log.setLogLevel(3);
