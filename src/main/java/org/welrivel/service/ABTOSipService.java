@@ -61,6 +61,7 @@ import org.welrivel.jni.pjsua_call_info;
 import org.welrivel.jni.pjsua_call_vid_strm_op;
 import org.welrivel.jni.pjsua_stream_stat;
 import org.welrivel.sdk.AbtoApplicationInterface;
+import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.sdk.OnInitializeListener;
 import org.welrivel.service.receiver.DynamicReceiver4;
 import org.welrivel.service.receiver.DynamicReceiver5;
@@ -265,7 +266,7 @@ public class ABTOSipService extends Service {
                 errorData.putInt("code", 500);
                 errorData.putString("remote_contact", callee);
 
-                ABTOSipService.this.sendMsgToPhone(13, errorData);
+                ABTOSipService.this.sendMsgToPhone(AbtoPhone.ON_CALL_ERROR, errorData);
                 return;
             }
 
@@ -320,7 +321,7 @@ public class ABTOSipService extends Service {
                             long msgId = ContentUris.parseId(uri);
                             Bundle evData = new Bundle();
                             evData.putLong("message", msgId);
-                            sendMsgToPhone(17, evData);
+                            sendMsgToPhone(AbtoPhone.ON_PAGER_STATUS, evData);
                             pjService.sendMessage(callee, message, accountId);
                             Log.d(THIS_FILE, "Inserted " + msg.getTo());
                         } else {
@@ -1923,7 +1924,7 @@ public class ABTOSipService extends Service {
             Bundle eventData=new Bundle();
             eventData.putInt("init_state",OnInitializeListener.InitializeState.FAIL.getValue());
             eventData.putString("message","Problem with loading native libraries");
-            sendMsgToPhone(8,eventData);
+            sendMsgToPhone(AbtoPhone.ON_INITIALIZE, eventData);
             return START_NOT_STICKY;
         }
 
@@ -2155,7 +2156,7 @@ public class ABTOSipService extends Service {
                                 String statusMsg = "";
                                 statusMsg = pjsua.strerror(statusMsg, status).getPtr();
                                 data.putString("status_text", statusMsg);
-                                sendMsgToPhone(6, data);
+                                sendMsgToPhone(AbtoPhone.ON_REGISTRATION_FAILED, data);
                             }
                         } while (c.moveToNext());
                     } else {
@@ -2163,7 +2164,7 @@ public class ABTOSipService extends Service {
                         data.putInt("status_code", 500);
                         String status = "Can not find valid account or AbtoPhone not initialized";
                         data.putString("status_text", status);
-                        sendMsgToPhone(6, data);
+                        sendMsgToPhone(AbtoPhone.ON_REGISTRATION_FAILED, data);
                     }
                 } catch (Exception e) {
                     Log.e(THIS_FILE, "Error on looping over sip profiles", e);
@@ -2181,7 +2182,7 @@ public class ABTOSipService extends Service {
             Bundle data = new Bundle();
             data.putInt("status_code", 405);
             data.putString("status_text", "No valid connection");
-            sendMsgToPhone(6, data);
+            sendMsgToPhone(AbtoPhone.ON_REGISTRATION_FAILED, data);
         }
     }
 

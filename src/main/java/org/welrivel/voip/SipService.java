@@ -37,6 +37,7 @@ import org.welrivel.jni.pjsua_logging_config;
 import org.welrivel.jni.pjsua_media_config;
 import org.welrivel.jni.pjsua_transport_config;
 import org.welrivel.sdk.AbtoApplicationInterface;
+import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.sdk.OnInitializeListener;
 import org.welrivel.service.ABTOSipService;
 import org.welrivel.service.ABTOSipService.SameThreadException;
@@ -216,7 +217,7 @@ public class SipService {
         Bundle data = new Bundle();
         data.putInt("init_state", state.getValue());
         data.putString("message", message);
-        service.sendMsgToPhone(8, data);
+        service.sendMsgToPhone(AbtoPhone.ON_INITIALIZE, data);
     }
 
     public boolean sipStop() throws SameThreadException {
@@ -387,7 +388,7 @@ public class SipService {
                 data.putLong("acc_id", dbId);
                 data.putInt("status_code", 408);
                 data.putString("status_text", "Request Timeout");
-                service.sendMsgToPhone(6, data);
+                service.sendMsgToPhone(AbtoPhone.ON_REGISTRATION_FAILED, data);
             }
         };
         service.getExecutor().sendMessageDelayed(Message.obtain(service.getExecutor(), 0, check), timeout);
@@ -488,7 +489,7 @@ public class SipService {
             Log.d(THIS_FILE, "Call " + callId[0] + " to " + toCall.getCallee());
             Bundle data = new Bundle();
             data.putInt("call_id", callId[0]);
-            service.sendMsgToPhone(15, data);
+            service.sendMsgToPhone(AbtoPhone.SET_CALL_ID, data);
         } else {
             sendCallError(toCall.getCallee(), (status >= 300 && status < 700) ? status : 500,
                     "Can't make the call: " + status);
@@ -501,7 +502,7 @@ public class SipService {
         data.putString("remote_contact", remoteContact);
         data.putString("message", message);
         data.putInt("code", code);
-        service.sendMsgToPhone(13, data);
+        service.sendMsgToPhone(AbtoPhone.ON_CALL_ERROR, data);
     }
 
     private static final Pattern SIP_URI_PATTERN = Pattern.compile("^(?:\"?[^<\"]*\"?\\s*)?<?(sips?:[^>]+)>?$", Pattern.CASE_INSENSITIVE);
@@ -841,7 +842,7 @@ public class SipService {
                     return;
                 }
                 stopPlaying(callId);
-                service.sendMsgToPhone(11, new Bundle());
+                service.sendMsgToPhone(AbtoPhone.ON_PLAY_FINISHED, new Bundle());
             }
         });
     }
@@ -983,7 +984,7 @@ public class SipService {
             Bundle data = new Bundle();
             data.putLong("acc_id", sipService.getAccountDbId(acc_id));
             data.putString("message", pjStrToString(body));
-            sipService.service.sendMsgToPhone(23, data);
+            sipService.service.sendMsgToPhone(AbtoPhone.ON_SIP_NOTIFY_EVENT, data);
         }
     }
 }

@@ -29,6 +29,7 @@ import org.welrivel.jni.pjsuaConstants;
 import org.welrivel.jni.pjsua_acc_info;
 import org.welrivel.jni.pjsua_buddy_info;
 import org.welrivel.jni.pjsua_call_info;
+import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.sdk.OnCallHeldListener;
 import org.welrivel.service.ABTOSipService;
 import org.welrivel.utils.Log;
@@ -85,13 +86,13 @@ public class UAStateReceiver extends Callback {
 
         Bundle data = new Bundle();
         data.putInt("call_id", call_id);
-        service.sendMsgToPhone(15, data);
+        service.sendMsgToPhone(AbtoPhone.SET_CALL_ID, data);
 
         data = new Bundle();
         data.putString("remote_contact", call.getRemoteContact());
         data.putLong("acc_id", call.getAccId());
         data.putString("sipPacket", call.getSipPacket());
-        service.sendMsgToPhone(0, data);
+        service.sendMsgToPhone(AbtoPhone.INCOMING, data);
 
         Bundle intentData = new Bundle();
         intentData.putLong("acc_id", call.getAccId());
@@ -128,7 +129,7 @@ public class UAStateReceiver extends Callback {
                     Bundle data = new Bundle();
                     data.putLong("acc_id", call.getAccId());
                     data.putInt("status_code", code);
-                    service.sendMsgToPhone(12, data);
+                    service.sendMsgToPhone(AbtoPhone.ON_REMOTE_ALLERTING, data);
                 }
                 break;
             }
@@ -141,7 +142,7 @@ public class UAStateReceiver extends Callback {
                 Bundle data = new Bundle();
                 data.putInt("call_id", call_id);
                 data.putString("remote_contact", call.getRemoteContact());
-                service.sendMsgToPhone(1, data);
+                service.sendMsgToPhone(AbtoPhone.CONFIRMED, data);
                 break;
             }
             case SipCallSession.InvState.DISCONNECTED: {
@@ -204,7 +205,7 @@ public class UAStateReceiver extends Callback {
             data.putString("remote_contact", call.getRemoteContact());
             data.putString("message", call.getLastStatusText());
             data.putInt("code", code);
-            service.sendMsgToPhone(13, data);
+            service.sendMsgToPhone(AbtoPhone.ON_CALL_ERROR, data);
             data = new Bundle();
         }
         data.putInt("call_log_id", (int) callLogId);
@@ -212,7 +213,7 @@ public class UAStateReceiver extends Callback {
         data.putInt("code", call.getLastStatusCode());
         data.putString("remote_contact", call.getRemoteContact());
         data.putString("sipPacket", call.getSipPacket());
-        service.sendMsgToPhone(2, data);
+        service.sendMsgToPhone(AbtoPhone.DISCONNECTED, data);
 
         Bundle intentData = new Bundle();
         intentData.putLong("acc_id", call.getAccId());
@@ -239,14 +240,14 @@ public class UAStateReceiver extends Callback {
         data.putInt("is_held", OnCallHeldListener.HoldState.getByValue(call.getMediaStatus()).getValue());
         data.putInt("localWndId", pjsua.call_get_vid_stream_local_wnd_id(call_id));
         data.putInt("remoteWndId", pjsua.call_get_vid_stream_remote_wnd_id(call_id));
-        service().sendMsgToPhone(3, data);
+        service().sendMsgToPhone(AbtoPhone.ON_MEDIA_STATE, data);
     }
 
     @Override
     public void on_dtmf_digit(int call_id, int digit) {
         Bundle data = new Bundle();
         data.putInt("tone_digit", digit);
-        service().sendMsgToPhone(14, data);
+        service().sendMsgToPhone(AbtoPhone.ON_DTMF_RECEIVED, data);
     }
 
     @Override
@@ -255,7 +256,7 @@ public class UAStateReceiver extends Callback {
         data.putInt("call_id", call_id);
         data.putInt("status_code", st_code);
         data.putString("status_text", pjStrToString(st_text));
-        service().sendMsgToPhone(18, data);
+        service().sendMsgToPhone(AbtoPhone.ON_CALL_TRANSFER_STATUS, data);
     }
 
     @Override
@@ -263,7 +264,7 @@ public class UAStateReceiver extends Callback {
         Bundle data = new Bundle();
         data.putInt("call_id", call_id);
         data.putString("remote_contact", pjStrToString(dst));
-        service().sendMsgToPhone(24, data);
+        service().sendMsgToPhone(AbtoPhone.ON_CALL_TRANSFER_REQUEST, data);
     }
 
     @Override
@@ -272,7 +273,7 @@ public class UAStateReceiver extends Callback {
         data.putInt("call_id", call_id);
         data.putInt("fmt_width", (int) size.getW());
         data.putInt("fmt_height", (int) size.getH());
-        service().sendMsgToPhone(25, data);
+        service().sendMsgToPhone(AbtoPhone.ON_VIDEO_FMT_CHANGED, data);
     }
 
     @Override
@@ -445,7 +446,7 @@ public class UAStateReceiver extends Callback {
         } else if (code >= 300 || code <= 0) {
             data.putInt("status_code", code);
             data.putString("status_text", text);
-            service.sendMsgToPhone(6, data);
+            service.sendMsgToPhone(AbtoPhone.ON_REGISTRATION_FAILED, data);
         }
     }
 
@@ -455,7 +456,7 @@ public class UAStateReceiver extends Callback {
         data.putLong("acc_id", pjService.getAccountDbId(acc_id));
         data.putString("message", pjStrToString(body));
         data.putString("mime", pjStrToString(mime_type));
-        service().sendMsgToPhone(20, data);
+        service().sendMsgToPhone(AbtoPhone.ON_MWI_INFO, data);
     }
 
     // ---------- Messages and presence ----------
@@ -480,7 +481,7 @@ public class UAStateReceiver extends Callback {
         data.putString("message", bodyStr);
         data.putString("remote_contact", fromStr);
         data.putString("acc_id", toStr);
-        service().sendMsgToPhone(7, data);
+        service().sendMsgToPhone(AbtoPhone.ON_PAGER, data);
     }
 
     @Override
@@ -505,7 +506,7 @@ public class UAStateReceiver extends Callback {
         }
         Bundle data = new Bundle();
         data.putLong("message", msgId);
-        service().sendMsgToPhone(17, data);
+        service().sendMsgToPhone(AbtoPhone.ON_PAGER_STATUS, data);
     }
 
     @Override
@@ -541,6 +542,6 @@ public class UAStateReceiver extends Callback {
         data.putString("remote_contact", pjStrToString(info.getUri()));
         data.putInt("status_code", presence.ordinal());
         data.putString("status_text", note.isEmpty() ? pjStrToString(info.getStatus_text()) : note);
-        service().sendMsgToPhone(16, data);
+        service().sendMsgToPhone(AbtoPhone.ON_BUDDY_STATE, data);
     }
 }

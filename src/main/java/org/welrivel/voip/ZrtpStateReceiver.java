@@ -5,6 +5,7 @@ import android.os.Bundle;
 import org.welrivel.jni.pjsua;
 import org.welrivel.jni.pjsuaConstants;
 import org.welrivel.jni.pjsua_zrtp_info;
+import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.service.ABTOSipService.SameThreadException;
 import org.welrivel.utils.Log;
 
@@ -39,14 +40,14 @@ public class ZrtpStateReceiver {
         data.putInt("call_id", callId);
         data.putString("zrtp_sas", sas);
         data.putInt("zrtp_sasi_verified", verified);
-        pjService.getService().sendMsgToPhone(19, data);
+        pjService.getService().sendMsgToPhone(AbtoPhone.ON_ZRTP_SHOW_SAS, data);
     }
 
     void onSecureState(int callId, boolean secure) {
         Bundle data = new Bundle();
         data.putInt("call_id", callId);
         data.putBoolean("zrtp_secure_state", secure);
-        pjService.getService().sendMsgToPhone(22, data);
+        pjService.getService().sendMsgToPhone(AbtoPhone.ON_ZRTP_SECURE_STATE, data);
     }
 
     void onError(int callId, int code, int subcode) {
@@ -54,6 +55,6 @@ public class ZrtpStateReceiver {
         data.putInt("call_id", callId);
         data.putInt("zrtp_error_code", code);
         data.putInt("zrtp_error_subcode", subcode);
-        pjService.getService().sendMsgToPhone(21, data);
+        pjService.getService().sendMsgToPhone(AbtoPhone.ON_ZRTP_ERROR, data);
     }
 }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
+import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.service.ABTOSipService;
 import org.welrivel.service.ABTOSipService.SameThreadException;
 import org.welrivel.service.ABTOSipService.SipRunnable;
@@ -92,7 +93,7 @@ public class DynamicReceiver4 extends BroadcastReceiver {
         Bundle data = new Bundle();
         data.putString("network_type", networkType != null ? networkType : "");
         data.putBoolean("is_connected", connected);
-        service.sendMsgToPhone(10, data);
+        service.sendMsgToPhone(AbtoPhone.ON_NETWORK_EVENT, data);
 
         if (reconnected) {
             Log.d(THIS_FILE, "Network is back on " + networkType + ", register the accounts again");
