@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,6 +24,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -688,11 +690,11 @@ public class AbtoPhone {
         boolean status = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 status = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED)
                     status = true;
             }
@@ -767,82 +769,82 @@ public class AbtoPhone {
     }
 
     /**
-     * Maps a dial-pad character to the numeric code passed to sendTone(int). Letters accept either
+     * Maps a dial-pad character to the KeyEvent code passed to sendTone(int). Letters accept either
      * case. Any other character sends nothing and raises nothing.
      */
     public void sendTone(char tone) throws RemoteException {
         switch (tone) {
             case '0': {
-                sendTone(7);
+                sendTone(KeyEvent.KEYCODE_0);
                 break;
             }
             case '1': {
-                sendTone(8);
+                sendTone(KeyEvent.KEYCODE_1);
                 break;
             }
             case '2': {
-                sendTone(9);
+                sendTone(KeyEvent.KEYCODE_2);
                 break;
             }
             case '3': {
-                sendTone(10);
+                sendTone(KeyEvent.KEYCODE_3);
                 break;
             }
             case '4': {
-                sendTone(11);
+                sendTone(KeyEvent.KEYCODE_4);
                 break;
             }
             case '5': {
-                sendTone(12);
+                sendTone(KeyEvent.KEYCODE_5);
                 break;
             }
             case '6': {
-                sendTone(13);
+                sendTone(KeyEvent.KEYCODE_6);
                 break;
             }
             case '7': {
-                sendTone(14);
+                sendTone(KeyEvent.KEYCODE_7);
                 break;
             }
             case '8': {
-                sendTone(15);
+                sendTone(KeyEvent.KEYCODE_8);
                 break;
             }
             case '9': {
-                sendTone(16);
+                sendTone(KeyEvent.KEYCODE_9);
                 break;
             }
             case '*': {
-                sendTone(17);
+                sendTone(KeyEvent.KEYCODE_STAR);
                 break;
             }
             case '#': {
-                sendTone(18);
+                sendTone(KeyEvent.KEYCODE_POUND);
                 break;
             }
             case 'a':
             case 'A': {
-                sendTone(29);
+                sendTone(KeyEvent.KEYCODE_A);
                 break;
             }
             case 'b':
             case 'B': {
-                sendTone(30);
+                sendTone(KeyEvent.KEYCODE_B);
                 break;
             }
             case 'c':
             case 'C': {
-                sendTone(31);
+                sendTone(KeyEvent.KEYCODE_C);
                 break;
             }
             case 'd':
             case 'D': {
-                sendTone(32);
+                sendTone(KeyEvent.KEYCODE_D);
                 break;
             }
             case 'f':
             case 'F': {
-                sendTone(34);
+                sendTone(KeyEvent.KEYCODE_F);
                 break;
             }
             default:
@@ -1432,7 +1434,7 @@ public class AbtoPhone {
         if (updateValue) {
             if (capturer != null) {
                 capturerView = new WeakReference<View>(capturer);
-                capturer.setBackgroundColor(0);
+                capturer.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 capturerView = null;
             }
@@ -1443,7 +1445,7 @@ public class AbtoPhone {
         if (updateValue) {
             if (renderer != null) {
                 rendererView = new WeakReference<View>(renderer);
-                renderer.setBackgroundColor(0);
+                renderer.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 rendererView = null;
             }

@@ -311,7 +311,7 @@ public class ABTOSipService extends Service {
                                     SipUri.getCanonicalSipContact(called.getCallee()),
                                     message, "text/plain",
                                     System.currentTimeMillis(),
-                                    6,
+                                    SipMessage.MESSAGE_TYPE_QUEUED,
                                     full_sender);
                             msg.setRead(true);
                             SipMessage.initializeSipManagerAuthority(getApplicationContext());
@@ -2372,7 +2372,7 @@ public class ABTOSipService extends Service {
             int mode = WifiManager.WIFI_MODE_FULL;
             if (Compatibility.isCompatible(9)) {
                 if (prefsWrapper.getPreferenceBooleanValue("lock_wifi_perfs")) {
-                    mode = 3; // high-performance wifi mode
+                    mode = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
                 }
             }
             wifiLock = wman.createWifiLock(mode, "org.welrivel.SipService");

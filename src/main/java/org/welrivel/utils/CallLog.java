@@ -58,8 +58,9 @@ public class CallLog {
 		}
 		intValue = cv.getAsInteger("type");
 		if (intValue != null) {
-			// incoming (1) and missed (3) calls both count as incoming
-			isIncoming = (intValue == 1 || intValue == 3);
+			// incoming and missed calls both count as incoming
+			isIncoming = (intValue == android.provider.CallLog.Calls.INCOMING_TYPE
+					|| intValue == android.provider.CallLog.Calls.MISSED_TYPE);
 		}
 		// Only the value 1 counts as a local hang-up. Any other number leaves it false.
 		intValue = cv.getAsInteger("is_local_hangup");

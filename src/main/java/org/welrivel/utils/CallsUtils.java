@@ -13,25 +13,25 @@ public class CallsUtils {
 	public static final String getStringCallState(SipCallSession pjSession, Context ctx) {
 		int callState = pjSession.getCallState();
 		switch (callState) {
-		case 1:
+		case SipCallSession.InvState.CALLING:
 			return "Calling…";
 			
-		case 5:
+		case SipCallSession.InvState.CONFIRMED:
 			return "Talking";
 			
-		case 4:
+		case SipCallSession.InvState.CONNECTING:
 			return "Connecting…";
 			
-		case 6:
+		case SipCallSession.InvState.DISCONNECTED:
 			return "Hung up";
 			
-		case 3:
+		case SipCallSession.InvState.EARLY:
 			return "Ringing…";
 			
-		case 2:
+		case SipCallSession.InvState.INCOMING:
 			return "Incoming call…";
 			
-		case 0:
+		case SipCallSession.InvState.NULL:
 			return "ERROR";
 
 		default:

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -585,18 +586,18 @@ public class SipService {
     }
 
     /**
-     * keyCode is an Android KeyEvent code: 7-16 digits, 17 *, 18 #, 29-32 A-D.
+     * keyCode is an Android KeyEvent code: digits, star, pound and A-D.
      */
     public int sendDtmf(int callId, int keyCode) throws SameThreadException {
         char digit;
-        if (keyCode >= 7 && keyCode <= 16) {
-            digit = (char) ('0' + keyCode - 7);
-        } else if (keyCode == 17) {
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+            digit = (char) ('0' + keyCode - KeyEvent.KEYCODE_0);
+        } else if (keyCode == KeyEvent.KEYCODE_STAR) {
             digit = '*';
-        } else if (keyCode == 18) {
+        } else if (keyCode == KeyEvent.KEYCODE_POUND) {
             digit = '#';
-        } else if (keyCode >= 29 && keyCode <= 32) {
-            digit = (char) ('A' + keyCode - 29);
+        } else if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_D) {
+            digit = (char) ('A' + keyCode - KeyEvent.KEYCODE_A);
         } else {
             Log.w(THIS_FILE, "No DTMF for key code " + keyCode);
             return -1;

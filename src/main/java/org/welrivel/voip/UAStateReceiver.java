@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CallLog.Calls;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -173,7 +174,8 @@ public class UAStateReceiver extends Callback {
         cv.put("date", start != null ? start : now);
         cv.put("duration", call.getConnectStart() > 0 ? (int) ((now - call.getConnectStart()) / 1000) : 0);
         cv.put("number", call.getRemoteContact());
-        cv.put("type", call.isIncoming() ? (call.getConnectStart() > 0 ? 1 : 3) : 2);
+        cv.put("type", call.isIncoming() ? (call.getConnectStart() > 0 ? Calls.INCOMING_TYPE : Calls.MISSED_TYPE)
+                : Calls.OUTGOING_TYPE);
         cv.put("status_code", call.getLastStatusCode());
         cv.put("status_text", call.getLastStatusText());
         cv.put("account_id", account != null ? account.acc_id : "");
