@@ -1195,9 +1195,9 @@ public class AbtoPhone {
      */
     public List<SipMessage> getAllMessages(String num) {
         List<SipMessage> messages = new LinkedList<SipMessage>();
-        String selection = "sender" + " LIKE ?" + " OR "
-                + "full_sender" + " LIKE ?" + " OR "
-                + "contact" + " LIKE ?";
+        String selection = SipMessage.FIELD_FROM + " LIKE ? OR "
+                + SipMessage.FIELD_FROM_FULL + " LIKE ? OR "
+                + SipMessage.FIELD_CONTACT + " LIKE ?";
         String[] selectionArgs = {num, num, num.substring(1, num.length() - 1)};
         SipMessage.initializeSipManagerAuthority(mContext.getApplicationContext());
         AbtoApplicationInterface abtoInterface = (AbtoApplicationInterface) mContext.getApplicationContext();
@@ -1229,9 +1229,9 @@ public class AbtoPhone {
      */
     public List<SipMessage> getAllMessages(String from, String to) {
         List<SipMessage> messages = new LinkedList<SipMessage>();
-        String pList = "( (" + "sender"
-                + " LIKE ? OR " + "full_sender" + " LIKE ?) AND "
-                + "contact" + " LIKE ? )";
+        String pList = "( (" + SipMessage.FIELD_FROM
+                + " LIKE ? OR " + SipMessage.FIELD_FROM_FULL + " LIKE ?) AND "
+                + SipMessage.FIELD_CONTACT + " LIKE ? )";
         pList = pList + " OR " + pList;
         String[] selectionArgs = {from, from, to.substring(1, to.length() - 1), to, to, from.substring(1, from.length() - 1)};
         SipMessage.initializeSipManagerAuthority(mContext.getApplicationContext());
@@ -1268,8 +1268,8 @@ public class AbtoPhone {
             return messages;
         }
 
-        String selection = "contact"
-                + " LIKE ?" + " AND " + "read" + "=0";
+        String selection = SipMessage.FIELD_CONTACT
+                + " LIKE ? AND " + SipMessage.FIELD_READ + "=0";
         String[] selectionArgs = {to.substring(1, to.length() - 1)};
         SipMessage.initializeSipManagerAuthority(mContext.getApplicationContext());
         AbtoApplicationInterface abtoInterface = (AbtoApplicationInterface) mContext.getApplicationContext();
@@ -1302,8 +1302,9 @@ public class AbtoPhone {
     public void setMessageRead(SipMessage message, boolean flag) {
         if (message != null) {
             ContentValues vals = new ContentValues();
-            vals.put("read", flag ? 1 : 0);
-            String where = String.format("%1$s=? AND %2$s=? AND %3$s=?", "full_sender", "receiver", "date");
+            vals.put(SipMessage.FIELD_READ, flag ? 1 : 0);
+            String where = String.format("%1$s=? AND %2$s=? AND %3$s=?",
+                    SipMessage.FIELD_FROM_FULL, SipMessage.FIELD_TO, SipMessage.FIELD_DATE);
 
             // for discrimination of messages is used following params {from+to+date}
             String[] selectionArgs = {message.getFullFrom(), message.getTo(), message.getDate() + ""};
