@@ -1162,8 +1162,7 @@ public class AbtoPhone {
             try {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
-                    SipMessage m = new SipMessage(c);
-                    return m;
+                    return new SipMessage(c);
                 }
             } catch (Exception e) {
                 Log.e("Login Screen", "Error on looping over sip profiles", e);
@@ -1207,8 +1206,7 @@ public class AbtoPhone {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
                     do {
-                        SipMessage m = new SipMessage(c);
-                        messages.add(m);
+                        messages.add(new SipMessage(c));
                     } while (c.moveToNext());
                 }
                 return messages;
@@ -1243,8 +1241,7 @@ public class AbtoPhone {
                     c.moveToFirst();
                     do {
 
-                        SipMessage m = new SipMessage(c);
-                        messages.add(m);
+                        messages.add(new SipMessage(c));
                     } while (c.moveToNext());
                 }
                 return messages;
@@ -1280,8 +1277,7 @@ public class AbtoPhone {
                     Log.d("AbtoPhone.getUnreadMessages", "found " + c.getCount() + " unread messages");
                     c.moveToFirst();
                     do {
-                        SipMessage m = new SipMessage(c);
-                        messages.add(m);
+                        messages.add(new SipMessage(c));
                     } while (c.moveToNext());
                 }
                 return messages;
@@ -1320,7 +1316,6 @@ public class AbtoPhone {
      */
     public List<CallLog> getCallLog(int limit) {
         List<CallLog> calls = new LinkedList<>();
-        CallLog s;
         ContentValues values = new ContentValues();
 
         if (getCurrentAccountId() == -1) return calls;
@@ -1336,8 +1331,7 @@ public class AbtoPhone {
                     c.moveToFirst();
                     do {
                         DatabaseUtils.cursorRowToContentValues(c, values);
-                        s = new CallLog(values);
-                        calls.add(s);
+                        calls.add(new CallLog(values));
                     } while (c.moveToNext());
                 }
                 return calls;
@@ -1640,12 +1634,11 @@ public class AbtoPhone {
             listener.OnSurfaceReset();
             return;
         }
-        SurfaceView surfaceView = (SurfaceView) view;
-        Surface surface = surfaceView.getHolder().getSurface();
+        Surface surface = view.getHolder().getSurface();
         if (surface != null && surface.isValid()) {
             listener.OnSurfaceReady(surface);
         }
-        surfaceView.getHolder().addCallback(callback);
+        view.getHolder().addCallback(callback);
     }
 
     /**
@@ -2066,7 +2059,6 @@ public class AbtoPhone {
                 break;
                 case ON_SIP_NOTIFY_EVENT: {
                     if (mNotifyEventListener != null) {
-                        long accId = msg.getData().getLong(ACCOUNT_ID);
                         String body = msg.getData().getString(MESSAGE);
                         mNotifyEventListener.onReceivedSipNotifyMsg(body);
                     }
@@ -2097,10 +2089,8 @@ public class AbtoPhone {
     }
 
     public String sipUriDomain(String remoteContact) {
-        String domain = "";
         SipUri.ParsedSipContactInfos info = SipUri.parseSipContact(remoteContact);
-        domain = info.domain != null ? info.domain : "";
-        return domain;
+        return info.domain != null ? info.domain : "";
     }
 
     public String sipUriDisplayName(String remoteContact) {

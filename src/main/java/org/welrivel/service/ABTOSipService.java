@@ -220,13 +220,11 @@ public class ABTOSipService extends Service {
                 SipProfile acc = ABTOSipService.this.getAccount(accountId);
 
                 if (acc != null) {
-                    final SipProfile account = acc;
-                    final int ren = renew;
                     getExecutor().execute(new SipRunnable() {
 
                         @Override
                         public void doRun() throws SameThreadException {
-                            ABTOSipService.this.setAccountRegistration(account, ren, false);
+                            ABTOSipService.this.setAccountRegistration(acc, renew, false);
 
                         }
                     });
@@ -2014,7 +2012,7 @@ public class ABTOSipService extends Service {
             Log.d(THIS_FILE, "Default service (SipService) returned");
             return binder;
         }
-        if (serviceName == null || (intent.hasExtra("startSip") && intent.getBooleanExtra("startSip", false) == true)) {
+        if (serviceName == null || (intent.hasExtra("startSip") && intent.getBooleanExtra("startSip", false))) {
             Log.d(THIS_FILE, "Start sip on bind");
             getExecutor().execute(new SyncStartRunnable());
         }
@@ -2162,8 +2160,7 @@ public class ABTOSipService extends Service {
                     } else {
                         Bundle data = new Bundle();
                         data.putInt("status_code", 500);
-                        String status = "Can not find valid account or AbtoPhone not initialized";
-                        data.putString("status_text", status);
+                        data.putString("status_text", "Can not find valid account or AbtoPhone not initialized");
                         sendMsgToPhone(AbtoPhone.ON_REGISTRATION_FAILED, data);
                     }
                 } catch (Exception e) {

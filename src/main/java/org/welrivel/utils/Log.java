@@ -137,9 +137,8 @@ public class Log {
 	public static void init(Context context){
 		mContext = context;
 		PreferencesWrapper preferencesWrapper = new PreferencesWrapper(mContext);
-		int loglevel = preferencesWrapper.getPreferenceIntegerValue("log_level");
+		logLevel = preferencesWrapper.getPreferenceIntegerValue("log_level");
 		useFile = preferencesWrapper.getPreferenceBooleanValue("log_use_direct_file");
-		logLevel = loglevel;
 	}
 	
 	/**
@@ -192,8 +191,7 @@ public class Log {
 		try (BufferedWriter bufWriter = new BufferedWriter(new FileWriter(log, true))) {
 			StringBuilder message = new StringBuilder();
 			message.append(type).append("|");
-			DateFormat format;
-			format = new SimpleDateFormat("MM-dd HH:mm:ss.SS", Locale.UK);
+			DateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss.SS", Locale.UK);
 			message.append(format.format(new Date())).append("|").append(tag).append("\t|").append(msg).append("\n");
 			bufWriter.write(message.toString());
 		} catch (IOException e) {
@@ -208,11 +206,9 @@ public class Log {
 		try (BufferedWriter bufWriter = new BufferedWriter(new FileWriter(log, true))) {
 			StringBuilder message = new StringBuilder();
 			message.append(type).append("|");
-			DateFormat format;
-			
 			// Formats the timestamp in the default locale, unlike the plain variant, which uses
 			// Locale.UK.
-			format = new SimpleDateFormat("MM-dd HH:mm:ss.SS", Locale.getDefault());
+			DateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss.SS", Locale.getDefault());
 			// Writes only the throwable's localized message, not its stack trace. A null message
 			// is written as "null".
 			message.append(format.format(new Date(System.currentTimeMillis()))).append("|").append(tag).append("\t|").append(msg).append("\n").append(tr.getLocalizedMessage()).append("\n");
